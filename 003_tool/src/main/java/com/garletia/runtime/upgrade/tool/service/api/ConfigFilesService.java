@@ -1,0 +1,23 @@
+package com.garletia.runtime.upgrade.tool.service.api;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+public interface ConfigFilesService {
+
+  boolean checkConflicts(Path toReviewDir, Path readyDir, boolean overrideConflictsUserAnswer) throws IOException;
+
+  void copyFinalConfigFiles(Path destinationDir, boolean force) throws IOException;
+
+  Path getResolvedConflictsFolder();
+
+  String getSolveConflictsDocsPage();
+
+  Path getToReviewFolderInDistro(Path distribution);
+
+  Path getReadyFolderInDistro(Path distribution);
+
+  Path getToReviewConfigFileDestination(Path distribution, String fileName);
+
+  Path getReadyConfigFileDestination(Path distribution, String fileName);
+}
