@@ -3,8 +3,8 @@ package com.garletia.runtime.upgrade.tool.service;
 import com.garletia.runtime.upgrade.tool.domain.BackupDescriptor;
 import com.garletia.runtime.upgrade.tool.domain.MuleDistribution;
 import com.garletia.runtime.upgrade.tool.domain.SemVer;
-import com.garletia.runtime.upgrade.tool.domain.enums.RollbackPrecondition;
-import com.garletia.runtime.upgrade.tool.domain.enums.UpgradePrecondition;
+import com.garletia.runtime.upgrade.tool.domain.enums.RollbackPreconditions;
+import com.garletia.runtime.upgrade.tool.domain.enums.UpgradePreconditions;
 import com.garletia.runtime.upgrade.tool.service.api.BackupService;
 import com.garletia.runtime.upgrade.tool.service.api.ConfigFilesService;
 import com.garletia.runtime.upgrade.tool.service.api.DistroPatchService;
@@ -76,28 +76,28 @@ public class DefaultPreconditionsValidatorService implements PreconditionsValida
       throws IOException {
     LOGGER.debug("Validating if all preconditions to proceed with the upgrade are met...");
 
-    Map<UpgradePrecondition, Boolean> preconditionsMet = new EnumMap<>(UpgradePrecondition.class);
-    Map<UpgradePrecondition, Boolean> consentPreconditionsMet = new EnumMap<>(UpgradePrecondition.class);
+    Map<UpgradePreconditions, Boolean> preconditionsMet = new EnumMap<>(UpgradePreconditions.class);
+    Map<UpgradePreconditions, Boolean> consentPreconditionsMet = new EnumMap<>(UpgradePreconditions.class);
 
-    preconditionsMet.put(UpgradePrecondition.OLD_AND_NEW_MULE_VERSIONS_ARE_SUPPORTED,
+    preconditionsMet.put(UpgradePreconditions.OLD_AND_NEW_MULE_VERSIONS_ARE_SUPPORTED,
                          checkMuleUpgradeIsSupported(oldMule.getVersion(), newMule.getVersion()));
-    preconditionsMet.put(UpgradePrecondition.NEW_MULE_IS_NEWER,
+    preconditionsMet.put(UpgradePreconditions.NEW_MULE_IS_NEWER,
                          checkNewMuleIsNewer(oldMule.getVersion(), newMule.getVersion()));
-    preconditionsMet.put(UpgradePrecondition.OLD_MULE_WRITING_PERMISSIONS, checkWritingPermissions(oldMule.getLocation()));
-    preconditionsMet.put(UpgradePrecondition.NEW_MULE_READING_PERMISSIONS, checkReadingPermissions(newMule.getLocation()));
-    preconditionsMet.put(UpgradePrecondition.FILE_SYSTEM_SPACE,
+    preconditionsMet.put(UpgradePreconditions.OLD_MULE_WRITING_PERMISSIONS, checkWritingPermissions(oldMule.getLocation()));
+    preconditionsMet.put(UpgradePreconditions.NEW_MULE_READING_PERMISSIONS, checkReadingPermissions(newMule.getLocation()));
+    preconditionsMet.put(UpgradePreconditions.FILE_SYSTEM_SPACE,
                          checkEnoughUsableSpace(oldMule.getLocation(), newMule.getLocation()));
-    preconditionsMet.put(UpgradePrecondition.OLD_MULE_NOT_RUNNING, isMuleStopped(oldMule.getLocation()));
-    preconditionsMet.put(UpgradePrecondition.CONFIG_FILES_CONFLICTS,
+    preconditionsMet.put(UpgradePreconditions.OLD_MULE_NOT_RUNNING, isMuleStopped(oldMule.getLocation()));
+    preconditionsMet.put(UpgradePreconditions.CONFIG_FILES_CONFLICTS,
                          checkConflictsInConfigFiles(oldMule.getLocation(), newMule.getLocation(), isDryRun));
 
     if (preconditionsMet.values().contains(false)) {
       throw new IllegalStateException(UPGRADE_EXCEPTION_MESSAGE_NOT_ALL_PRECONDITIONS_WERE_MET);
     }
 
-    consentPreconditionsMet.put(UpgradePrecondition.CONSENT_TO_OVERWRITE_BACKUP,
+    consentPreconditionsMet.put(UpgradePreconditions.CONSENT_TO_OVERWRITE_BACKUP,
                                 getConsentForOverwritingBackup(oldMule.getLocation(), force));
-    consentPreconditionsMet.put(UpgradePrecondition.CONSENT_TO_REMOVE_APPLIED_PATCHES,
+    consentPreconditionsMet.put(UpgradePreconditions.CONSENT_TO_REMOVE_APPLIED_PATCHES,
                                 getConsentForRemovingAppliedPatches(oldMule.getLocation(), force));
     if (consentPreconditionsMet.values().contains(false)) {
       throw new IllegalStateException(UPGRADE_EXCEPTION_MESSAGE_USER_DISAGREE);
@@ -116,12 +116,12 @@ public class DefaultPreconditionsValidatorService implements PreconditionsValida
   public void checkRollbackReadiness(Path muleDistroLocation) throws IOException {
     LOGGER.debug("Validating if all preconditions to proceed with the rollback are met...");
 
-    Map<RollbackPrecondition, Boolean> preconditionsMet = new EnumMap<>(RollbackPrecondition.class);
+    Map<RollbackPreconditions, Boolean> preconditionsMet = new EnumMap<>(RollbackPreconditions.class);
 
-    preconditionsMet.put(RollbackPrecondition.BACKUP, checkBackupExistence(muleDistroLocation));
-    preconditionsMet.put(RollbackPrecondition.BACKUP_INTEGRITY, checkBackupIntegrity(muleDistroLocation));
-    preconditionsMet.put(RollbackPrecondition.WRITING_PERMISSIONS, checkWritingPermissions(muleDistroLocation));
-    preconditionsMet.put(RollbackPrecondition.MULE_NOT_RUNNING, isMuleStopped(muleDistroLocation));
+    preconditionsMet.put(RollbackPreconditions.BACKUP, checkBackupExistence(muleDistroLocation));
+    preconditionsMet.put(RollbackPreconditions.BACKUP_INTEGRITY, checkBackupIntegrity(muleDistroLocation));
+    preconditionsMet.put(RollbackPreconditions.WRITING_PERMISSIONS, checkWritingPermissions(muleDistroLocation));
+    preconditionsMet.put(RollbackPreconditions.MULE_NOT_RUNNING, isMuleStopped(muleDistroLocation));
 
     if (preconditionsMet.values().contains(false)) {
       throw new IllegalStateException(ROLLBACK_EXCEPTION_MESSAGE_NOT_ALL_PRECONDITIONS_WERE_MET);

@@ -5,5 +5,5 @@ package com.garletia.runtime.upgrade.tool.domain.enums;
  */
 public enum RollbackPreconditions {
 
-  BACKUP, WRITING_PERMISSIONS, MULE_NOT_RUNNING
+  BACKUP, BACKUP_INTEGRITY, WRITING_PERMISSIONS, MULE_NOT_RUNNING
 }

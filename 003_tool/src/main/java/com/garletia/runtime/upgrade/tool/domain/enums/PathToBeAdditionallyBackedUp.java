@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Defines all paths within the Mule Runtime distribution that are subject for replacement.
+ * Defines the paths within the Mule Runtime distribution whose content must be included in the backup.
  * <p>
  * All paths are relative to the root of the Mule Runtime distribution.
  */
-public enum PathsToBeReplaced {
+public enum PathToBeAdditionallyBackedUp {
 
   LIB(Paths.get("lib")),
   BIN(Paths.get("bin")),
@@ -23,11 +23,11 @@ public enum PathsToBeReplaced {
   private Path path;
 
   public static List<Path> getAllPaths() {
-    return EnumSet.allOf(PathsToBeReplaced.class).stream().map(PathsToBeReplaced::getPath)
+    return EnumSet.allOf(PathToBeAdditionallyBackedUp.class).stream().map(PathToBeAdditionallyBackedUp::getPath)
             .collect(Collectors.toList());
   }
 
-  PathsToBeReplaced(Path path) {
+  PathToBeAdditionallyBackedUp(Path path) {
     this.path = path;
   }
 

@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Defines the paths within the Mule Runtime distribution whose content must be included in the backup.
+ * Defines all paths within the Mule Runtime distribution that are subject for replacement.
  * <p>
  * All paths are relative to the root of the Mule Runtime distribution.
  */
-public enum PathsToBeAdditionallyBackedUp {
+public enum PathToBeReplaced {
 
   LIB(Paths.get("lib")),
   BIN(Paths.get("bin")),
@@ -23,11 +23,11 @@ public enum PathsToBeAdditionallyBackedUp {
   private Path path;
 
   public static List<Path> getAllPaths() {
-    return EnumSet.allOf(PathsToBeAdditionallyBackedUp.class).stream().map(PathsToBeAdditionallyBackedUp::getPath)
+    return EnumSet.allOf(PathToBeReplaced.class).stream().map(PathToBeReplaced::getPath)
             .collect(Collectors.toList());
   }
 
-  PathsToBeAdditionallyBackedUp(Path path) {
+  PathToBeReplaced(Path path) {
     this.path = path;
   }
 
