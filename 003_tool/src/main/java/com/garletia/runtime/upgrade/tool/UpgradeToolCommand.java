@@ -3,6 +3,7 @@ package com.garletia.runtime.upgrade.tool;
 import com.garletia.runtime.upgrade.tool.domain.CommandOptions;
 import com.garletia.runtime.upgrade.tool.service.api.AppService;
 import com.garletia.runtime.upgrade.tool.service.api.RollbackService;
+import com.garletia.runtime.upgrade.tool.service.api.StatusService;
 import com.garletia.runtime.upgrade.tool.service.api.UpgradeService;
 
 import java.nio.file.Path;
@@ -24,8 +25,8 @@ import picocli.CommandLine.Spec;
 @Component
 @Command(name = "mule-runtime-upgrade-tool", mixinStandardHelpOptions = true,
     versionProvider = UpgradeToolCommand.AppVersionProvider.class,
-    description = "Upgrades a Mule Runtime 4 distribution in place to a newer one, and rolls it back.",
-    subcommands = {UpgradeToolCommand.Upgrade.class, UpgradeToolCommand.Rollback.class})
+    description = "Upgrades a Mule Runtime 4 distribution in place to a newer one, rolls it back and reports its status.",
+    subcommands = {UpgradeToolCommand.Upgrade.class, UpgradeToolCommand.Rollback.class, UpgradeToolCommand.Status.class})
 public class UpgradeToolCommand implements Runnable {
 
   @Spec
@@ -85,6 +86,23 @@ public class UpgradeToolCommand implements Runnable {
     @Override
     public Integer call() throws Exception {
       rollbackService.rollback(muleDistro.toAbsolutePath(), toCommandOptions());
+      return 0;
+    }
+  }
+
+  @Command(name = "status", mixinStandardHelpOptions = true,
+      description = "Reports the version and backup of a Mule Runtime distribution, and whether it can be upgraded and rolled back.")
+  static class Status implements Callable<Integer> {
+
+    @Autowired
+    private StatusService statusService;
+
+    @Option(names = {"-o", "--old-mule-distro"}, required = true, description = "The Mule Runtime distribution.")
+    private Path muleDistro;
+
+    @Override
+    public Integer call() throws Exception {
+      statusService.statusCommandExecute(muleDistro.toAbsolutePath());
       return 0;
     }
   }

@@ -84,6 +84,31 @@ class UpgradeToolApplicationTest {
     assertThat(output.getOut()).contains("mule-runtime-upgrade-tool 1.0.0");
   }
 
+  @Test
+  void statusReportsVersionBackupAndWhatCanProceed(CapturedOutput output) {
+    assertThat(run("status", "-o", oldMule.toString())).isZero();
+    assertThat(output).contains("Mule Runtime version: 4.4.0", "No backup found.", "The upgrade can proceed.",
+                                "The rollback cannot proceed:", "  - Backup does not exist for Mule Runtime distribution");
+  }
+
+  @Test
+  void statusReportsEachUnmetPrecondition(CapturedOutput output) throws Exception {
+    assertThat(run("upgrade", "-o", oldMule.toString(), "-n", newMule.toString(), "-f")).isZero();
+    Files.writeString(oldMule.resolve(".upgrade-tool/backup/tools/README.txt"), "changed");
+    Process mule = new ProcessBuilder("sleep", "60").start();
+    try {
+      Files.createDirectories(oldMule.resolve(".mule"));
+      Files.writeString(oldMule.resolve(".mule/mule.pid"), String.valueOf(mule.pid()));
+      assertThat(run("status", "-o", oldMule.toString())).isZero();
+    } finally {
+      mule.destroy();
+    }
+    assertThat(output).contains("Mule Runtime version: 4.5.0", "Mule Runtime version: 4.4.0",
+                                "The upgrade cannot proceed:\n  - Mule Runtime should be stopped.\n",
+                                "The rollback cannot proceed:\n  - Backup integrity check wasn't successful",
+                                "\n  - Mule Runtime should be stopped.\n");
+  }
+
   @Nested
   class Refusals {
 
@@ -129,6 +154,8 @@ class UpgradeToolApplicationTest {
 
       assertThat(run("upgrade", "-o", tempDir.toString(), "-n", newMule.toString(), "-f")).isEqualTo(1);
       assertThat(output).contains("The mule version of the current system cannot be detected.");
+
+      assertThat(run("status", "-o", tempDir.toString())).isEqualTo(1);
     }
 
     @Test

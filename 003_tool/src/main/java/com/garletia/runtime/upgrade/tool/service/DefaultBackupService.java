@@ -75,7 +75,7 @@ public class DefaultBackupService implements BackupService {
                                 FileToBeExcluded.getAllPaths(), false);
 
     BackupDescriptor backupDescriptor = new BackupDescriptor(muleHome.toString(), sourceDistro.getVersion().toString(),
-                                                             LocalDateTime.now().toString(),
+                                                             LocalDateTime.now().withNano(0).toString(),
                                                              descriptorService.getEntriesInPath(backupDir));
     yamlService.writeValueToFile(getBackupDescriptorPath(muleHome).toFile(), backupDescriptor);
   }
