@@ -14,9 +14,4 @@ public final class MessageStyle {
   public static MessageStyle apply(String name) {
     return new MessageStyle(name);
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

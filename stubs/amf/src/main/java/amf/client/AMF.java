@@ -40,7 +40,7 @@ public final class AMF {
         .orElseGet(() -> CompletableFuture.failedFuture(new IllegalArgumentException("No resource loader accepts " + url)))
         .thenAccept(content -> {
           if (!content.stream().startsWith(DIALECT_HEADER)) {
-            throw new IllegalArgumentException(url + " is not an AML 1.0 dialect");
+            throw new IllegalArgumentException(content.url() + " is not an AML 1.0 dialect");
           }
           Map<String, Object> dialect = new Yaml().load(content.stream());
           DIALECTS.put(dialect.get("dialect") + " " + dialect.get("version"), dialect);
