@@ -95,10 +95,8 @@ class UpgradeToolApplicationTest {
   void statusReportsEachUnmetPrecondition(CapturedOutput output) throws Exception {
     assertThat(run("upgrade", "-o", oldMule.toString(), "-n", newMule.toString(), "-f")).isZero();
     Files.writeString(oldMule.resolve(".upgrade-tool/backup/tools/README.txt"), "changed");
-    Process mule = new ProcessBuilder("sleep", "60").start();
+    Process mule = startMule(oldMule);
     try {
-      Files.createDirectories(oldMule.resolve(".mule"));
-      Files.writeString(oldMule.resolve(".mule/mule.pid"), String.valueOf(mule.pid()));
       assertThat(run("status", "-o", oldMule.toString())).isZero();
     } finally {
       mule.destroy();
@@ -121,10 +119,8 @@ class UpgradeToolApplicationTest {
 
     @Test
     void muleMustBeStopped(CapturedOutput output) throws Exception {
-      Process mule = new ProcessBuilder("sleep", "60").start();
+      Process mule = startMule(oldMule);
       try {
-        Files.createDirectories(oldMule.resolve(".mule"));
-        Files.writeString(oldMule.resolve(".mule/mule.pid"), String.valueOf(mule.pid()));
         assertThat(run("upgrade", "-o", oldMule.toString(), "-n", newMule.toString(), "-f")).isEqualTo(1);
         assertThat(output).contains("Mule Runtime should be stopped.");
       } finally {
@@ -198,6 +194,16 @@ class UpgradeToolApplicationTest {
         .inheritIO().start();
     assertThat(process.waitFor()).isZero();
     return muleHome;
+  }
+
+  /**
+   * Makes the stand-in Mule home report that Mule is running, for as long as the returned process lives.
+   */
+  static Process startMule(Path muleHome) throws IOException {
+    Process mule = new ProcessBuilder("sleep", "60").start();
+    Files.createDirectories(muleHome.resolve(".mule"));
+    Files.writeString(muleHome.resolve(".mule/mule.pid"), String.valueOf(mule.pid()));
+    return mule;
   }
 
   /**
