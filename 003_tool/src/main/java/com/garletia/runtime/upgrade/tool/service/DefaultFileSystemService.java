@@ -163,7 +163,7 @@ public class DefaultFileSystemService implements FileSystemService {
 
   void copyDistroConfFolder(Path srcDir, Path path, File dest, boolean isDryRunMode) throws IOException {
 
-    if (!dest.exists()) {
+    if (!isDryRunMode && !dest.exists()) {
       dest.mkdir();
     }
     for (File confFiles : srcDir.resolve(path).toFile().listFiles()) {

@@ -5,6 +5,7 @@ import com.garletia.runtime.upgrade.tool.service.api.MuleStatusService;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,7 +61,11 @@ public class DefaultMuleStatusService implements MuleStatusService {
     LOGGER.debug("Figuring out if Mule is running by using command {}", stringCommand);
     Process status = new ProcessBuilder(command).redirectErrorStream(true).start();
     status.getOutputStream().close();
-    return IOUtils.toString(status.getInputStream(), StandardCharsets.UTF_8);
+    try (InputStream output = status.getInputStream()) {
+      return IOUtils.toString(output, StandardCharsets.UTF_8);
+    } finally {
+      status.destroy();
+    }
   }
 
   /**
