@@ -98,7 +98,7 @@ public class DefaultDescriptorService implements DescriptorService {
    * @param oldMulePath path to the current mule distro
    * @throws IOException
    */
-  @java.lang.Override
+  @Override
   public void compareMuleDistros(Path oldMulePath) throws IOException {
     LOGGER.debug("Creating file descriptor of old distro...");
     writeDescriptorInMuleDistro(oldMulePath);
@@ -157,7 +157,7 @@ public class DefaultDescriptorService implements DescriptorService {
    * @return a list with the entries in the loaded file descriptor.
    * @throws IOException
    */
-  @java.lang.Override
+  @Override
   public List<AssemblyEntry> getAssemblyEntryListByFileDescriptor(String currentVersion, Path mulePath) throws IOException {
     List<AssemblyEntry> assemblyEntryList;
     try {
@@ -181,8 +181,7 @@ public class DefaultDescriptorService implements DescriptorService {
         classLoaderService.getResourceFromClasspath(
                                                     FILE_DESCRIPTOR_DIRECTORY_INSIDE_UPGRADE_TOOL + currentVersion + ".yaml");
     if (descriptor != null && descriptor.exists()) {
-      List<AssemblyEntry> assemblyEntries = MAPPER.readValue(descriptor.getInputStream(), LIST_TYPE);
-      return assemblyEntries;
+      return MAPPER.readValue(descriptor.getInputStream(), LIST_TYPE);
     } else {
       throw new FileNotFoundException(FILE_NOT_FOUND_EXCEPTION_MESSAGE);
     }
@@ -251,7 +250,7 @@ public class DefaultDescriptorService implements DescriptorService {
     });
   }
 
-  @java.lang.Override
+  @Override
   public List<String> getFilesNamesList(Path muleDistroPath) throws IOException {
     String currentVersion = muleDistroService.detectMuleVersion(muleDistroPath);
     List<AssemblyEntry> currentDistroAssemblyEntryList =
@@ -288,9 +287,7 @@ public class DefaultDescriptorService implements DescriptorService {
   }
 
   List<AssemblyEntry> readDescriptor(Path fileDescriptor) throws IOException {
-    ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
-    CollectionType listType = mapper.getTypeFactory().constructCollectionType(LinkedList.class, AssemblyEntry.class);
-    return mapper.readValue(fileDescriptor.toFile(), listType);
+    return MAPPER.readValue(fileDescriptor.toFile(), LIST_TYPE);
   }
 
   List<AssemblyEntry> removeIgnoredEntries(List<AssemblyEntry> assemblyEntries) {
@@ -394,13 +391,13 @@ public class DefaultDescriptorService implements DescriptorService {
         || fileDescriptorInsideTool != null && fileDescriptorInsideTool.exists();
   }
 
-  @java.lang.Override
+  @Override
   public List<AssemblyEntry> getEntriesInPath(Path directory) throws IOException {
     String parentDirectory = directory.toFile().getName();
     return recursiveFileTree(directory, parentDirectory);
   }
 
-  @java.lang.Override
+  @Override
   public boolean checkIntegrity(List<AssemblyEntry> descriptorEntries, Path dirWithFiles) throws IOException {
     return checkIntegrity(descriptorEntries, dirWithFiles, getListOfExcludedPaths());
   }
@@ -426,7 +423,7 @@ public class DefaultDescriptorService implements DescriptorService {
     logEntriesWithWrongHash(wrongHashEntriesFromDescriptor, actualDirWithFilesEntries,
                             dirWithFiles);
 
-    return areEntriesWithIntegrityErrors(missingAndWrongHashEntriesFromDescriptor, extraEntriesInActualDir);
+    return areEntriesWithoutIntegrityErrors(missingAndWrongHashEntriesFromDescriptor, extraEntriesInActualDir);
   }
 
   private List<AssemblyEntry> getWrongHashEntries(List<AssemblyEntry> missingAndWrongHashEntriesFromDescriptor,
@@ -436,7 +433,7 @@ public class DefaultDescriptorService implements DescriptorService {
     return wrongHashEntriesFromDescriptor;
   }
 
-  private boolean areEntriesWithIntegrityErrors(List<AssemblyEntry> missingAndWrongHashEntriesFromDescriptor,
+  private boolean areEntriesWithoutIntegrityErrors(List<AssemblyEntry> missingAndWrongHashEntriesFromDescriptor,
                                                 List<AssemblyEntry>  extraEntriesInActualDir) {
     return missingAndWrongHashEntriesFromDescriptor.isEmpty() && extraEntriesInActualDir.isEmpty();
   }
