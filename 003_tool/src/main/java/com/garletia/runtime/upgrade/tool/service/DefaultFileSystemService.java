@@ -167,7 +167,7 @@ public class DefaultFileSystemService implements FileSystemService {
       dest.mkdir();
     }
     for (File confFiles : srcDir.resolve(path).toFile().listFiles()) {
-      if (!FilenameUtils.getExtension(confFiles.getName()).equals("lic")) {
+      if (!FilenameUtils.getExtension(confFiles.getName()).equals(DefaultDescriptorService.LIC_FILE_EXTENSION_TO_REMOVE)) {
         copyFolderOrFile(confFiles,
                          dest.toPath().resolve(confFiles.getName()).toFile(),
                          isDryRunMode);
@@ -293,7 +293,7 @@ public class DefaultFileSystemService implements FileSystemService {
       File source = srcDir.resolve(filePath).toFile();
 
       return !excludedPaths.contains(source.toPath()) && !(fileDir.equals(DefaultMuleDistroService.CONFIG_FOLDER.toString()) &&
-          FilenameUtils.getExtension(directChildInsideFileDir).equals("lic"));
+          FilenameUtils.getExtension(directChildInsideFileDir).equals(DefaultDescriptorService.LIC_FILE_EXTENSION_TO_REMOVE));
     }
     return true;
   }
