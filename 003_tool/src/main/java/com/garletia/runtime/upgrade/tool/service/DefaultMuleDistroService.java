@@ -76,10 +76,10 @@ public class DefaultMuleDistroService implements MuleDistroService {
     try {
       fileSystemService.checkIsADirectory(muleDistroLocation);
       this.detectMuleVersion(muleDistroLocation);
-    } catch (NotDirectoryException notDirExept) {
-      throw new IOException("Mule location path " + muleDistroLocation.toString() + " does not exist.", notDirExept);
-    } catch (FileNotFoundException missingFileExept) {
-      throw new IOException("The mule version of the current system cannot be detected.", missingFileExept);
+    } catch (NotDirectoryException notDirException) {
+      throw new IOException("Mule location path " + muleDistroLocation.toString() + " does not exist.", notDirException);
+    } catch (FileNotFoundException missingFileException) {
+      throw new IOException("The mule version of the current system cannot be detected.", missingFileException);
     } catch (Exception e) {
       throw new IOException("Fail while checking the distribution.", e);
     }
@@ -110,10 +110,10 @@ public class DefaultMuleDistroService implements MuleDistroService {
     if (propertiesFile.exists()) {
       String muleClusterId;
       try (FileInputStream fileInputStream = new FileInputStream(currentMuleDistroPropertiesFile)) {
-        Properties myPropertyFile = new Properties();
-        myPropertyFile.load(fileInputStream);
+        Properties clusterProperties = new Properties();
+        clusterProperties.load(fileInputStream);
 
-        muleClusterId = myPropertyFile.getProperty("mule.clusterId");
+        muleClusterId = clusterProperties.getProperty("mule.clusterId");
       }
       return muleClusterId != null && !muleClusterId.isEmpty();
     }
