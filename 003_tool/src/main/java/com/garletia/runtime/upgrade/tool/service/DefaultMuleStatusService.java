@@ -44,8 +44,7 @@ public class DefaultMuleStatusService implements MuleStatusService {
 
   private String[] getQueryMuleStatusCommand(Path muleLocation) throws FileNotFoundException {
     String muleBinary = resolveMuleBinary(muleLocation).toAbsolutePath().toString();
-    String[] queryMuleStatusCommand = {muleBinary, "status"};
-    return queryMuleStatusCommand;
+    return new String[] {muleBinary, "status"};
   }
 
   protected Path getMuleBinaryPath() {
