@@ -12,11 +12,11 @@ public interface BackupService {
   /**
    * Reads the backup descriptor description from the parent directory of a backup
    *
-   * @param backupParentDir parent directory of the backup
+   * @param muleHome the Mule Runtime distribution that holds the backup
    * @return {@link BackupDescriptor} with information about the backup needed for rollback.
    * @throws IOException if the backup descriptor cannot be read.
    */
-  Optional<BackupDescriptor> readBackupDescriptor(Path backupParentDir) throws IOException;
+  Optional<BackupDescriptor> readBackupDescriptor(Path muleHome) throws IOException;
 
   /**
    * Creates a backup of the distribution and backup descriptor
@@ -29,7 +29,7 @@ public interface BackupService {
 
   void printBackUpDescriptor(Optional<BackupDescriptor> backupDescriptor);
 
-  boolean checkIntegrity(Path backupDir) throws IOException;
+  boolean checkIntegrity(Path muleHome) throws IOException;
 
   Path getBackupDestDir(Path muleHome);
 }

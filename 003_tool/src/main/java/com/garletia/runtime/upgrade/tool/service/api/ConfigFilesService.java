@@ -5,9 +5,9 @@ import java.nio.file.Path;
 
 public interface ConfigFilesService {
 
-  boolean checkConflicts(Path toReviewDir, Path readyDir, boolean overrideConflictsUserAnswer) throws IOException;
+  boolean checkConflicts(Path oldMule, Path newMule, boolean isDryRunMode) throws IOException;
 
-  void copyFinalConfigFiles(Path destinationDir, boolean force) throws IOException;
+  void copyFinalConfigFiles(Path oldMule, boolean isDryRunMode) throws IOException;
 
   Path getResolvedConflictsFolder();
 

@@ -14,7 +14,7 @@ public interface DescriptorService {
 
   boolean checkIntegrity(List<AssemblyEntry> assemblyEntryList, Path baseDirPath) throws IOException;
 
-  List<AssemblyEntry> getAssemblyEntryListByFileDescriptor(String descriptorFile, Path baseDirPath) throws IOException;
+  List<AssemblyEntry> getAssemblyEntryListByFileDescriptor(String currentVersion, Path baseDirPath) throws IOException;
 
   boolean checkFileDescriptorExistenceInsideMuleDistroOrInsideUpgradeTool(Path distro) throws IOException;
 

@@ -14,23 +14,23 @@ public interface FileSystemService {
 
   void checkReadingAccess(Path folder, List<Path> subdirectories) throws IOException;
 
-  void checkEnoughUsableSpace(Path sourceFolder, Path destinationFolder, List<Path> pathsToExclude) throws IOException;
+  void checkEnoughUsableSpace(Path oldMule, Path newMule, List<Path> paths) throws IOException;
 
   boolean isWindowsOs();
 
-  void copyFiles(Path sourceDir, Path pathFrom, List<Path> excludePaths, List<Path> includePaths, boolean overwrite)
+  void copyFiles(Path sourceDir, Path destinationDir, List<Path> includedPaths, List<Path> excludedPaths, boolean isDryRunMode)
       throws IOException;
 
-  void copyFile(File sourceFile, File destination, boolean overwrite) throws IOException;
+  void copyFile(File sourceFile, File destination, boolean isDryRunMode) throws IOException;
 
-  void copyFilesInsideADistro(Path sourceDir, Path destinationDir, List<String> resourcePaths, boolean overwrite)
+  void copyFilesInsideADistro(Path sourceDir, Path destinationDir, List<String> resourcePaths, boolean isDryRunMode)
       throws IOException;
 
-  void deleteFilesInsideADistro(Path muleHome, List<String> filesPathsToBeDeleted, boolean force) throws IOException;
+  void deleteFilesInsideADistro(Path muleHome, List<String> filesPathsToBeDeleted, boolean isDryRunMode) throws IOException;
 
   boolean areHashesBetweenFilesEqual(Path file1Path, Path file2Path) throws IOException;
 
   boolean areHashesBetweenFilesEqual(byte[] file1Content, byte[] file2Content) throws IOException;
 
-  void deleteUpgradeFolderIfEmpty(Path muleHome, boolean overwrite) throws IOException;
+  void deleteUpgradeFolderIfEmpty(Path muleHome, boolean dryRun) throws IOException;
 }

@@ -7,10 +7,10 @@ import java.nio.file.Path;
 
 public interface PreconditionsValidatorService {
 
-  void checkUpgradeReadiness(MuleDistribution sourceDistro, MuleDistribution targetDistro, boolean overwriteUserIntention,
-                             boolean assume) throws IOException;
+  void checkUpgradeReadiness(MuleDistribution sourceDistro, MuleDistribution targetDistro, boolean force,
+                             boolean isDryRun) throws IOException;
 
   void checkRollbackReadiness(Path targetForRollback) throws IOException;
 
-  boolean getConsentForOverwritingBackup(Path muleHome, boolean overwriteUserIntention) throws IOException;
+  boolean getConsentForOverwritingBackup(Path muleHome, boolean force) throws IOException;
 }

@@ -11,7 +11,7 @@ public interface StatusPreconditionsValidatorService {
   List<String> checkRollbackPreconditions(Path sourceDistro) throws IOException;
   List<String> checkUpgradeStatusOffline(MuleDistribution sourceDistro) throws IOException;
 
-  boolean getConsentForOverwritingBackup(boolean overwriteUserIntention) throws IOException;
+  boolean getConsentForOverwritingBackup(boolean force) throws IOException;
 
   List<String> checkBackupExistence(Path muleHome) throws IOException;
 }

@@ -4,5 +4,5 @@ import java.io.IOException;
 
 public interface UserInteractionService {
 
-  boolean confirmAction(String message, String expectedInput, boolean force) throws IOException;
+  boolean confirmAction(String action, String question, boolean force) throws IOException;
 }
