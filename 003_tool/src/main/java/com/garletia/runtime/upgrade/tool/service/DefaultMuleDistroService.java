@@ -87,12 +87,12 @@ public class DefaultMuleDistroService implements MuleDistroService {
   }
 
   @Override
-  public boolean checkClusterModeIsActive(Path currentMuleDistroPropertiesFilePath) throws IOException {
+  public boolean checkClusterModeIsActive(Path muleHome) throws IOException {
 
     LOGGER.debug("Checking if cluster mode is active...");
 
     String currentMuleDistroPropertiesFile =
-        currentMuleDistroPropertiesFilePath.resolve(MULE_CLUSTER_PROPERTIES_INNER_PATH).toString();
+        muleHome.resolve(MULE_CLUSTER_PROPERTIES_INNER_PATH).toString();
 
     File file = new File(currentMuleDistroPropertiesFile);
 
